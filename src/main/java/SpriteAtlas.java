@@ -253,8 +253,8 @@ public final class SpriteAtlas
 			if (flipX) { dx = px - parts[p + 2]; } else { dx = px + parts[p + 2]; }
 			int dy;
 			if (flipY) { dy = py - parts[p + 3]; } else { dy = py + parts[p + 3]; }
-			if (partFlipX) { dx -= partW; }
-			if (partFlipY) { dy -= partH; }
+			if (flipX) { dx -= partW; }
+			if (flipY) { dy -= partH; }
 			int orient = transformFor(partFlipX, partFlipY);
 			if (dx + partW >= 0 && dx < 240 && dy + partH >= 0 && dy < 320)
 			{
