@@ -17,6 +17,8 @@ public class LifecycleTest
 		assertSame(canvas, display.getCurrent());
 		Thread thread = Emulator.gameThread();
 		assertTrue(thread.isAlive());
+		Object atlas = game.atlases()[1];
+		assertNotNull(game.get(atlas, "cache0"));
 
 		game.access.pauseApp();
 		game.access.startApp();
@@ -34,5 +36,6 @@ public class LifecycleTest
 		assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
 		assertNull(game.get("GloftRF06", "canvas"));
 		assertFalse(thread.isAlive());
+		assertNull(game.get(atlas, "cache0"));
 	}
 }
