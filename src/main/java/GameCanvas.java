@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas implements Runnable
 		strings[0x154] = "/palsprite1.bin";
 		strings[0x15F] = "atlas.png";
 	}
-	public static int tick;
+	private int tick;
 
 	public GameCanvas()
 	{

@@ -37,12 +37,12 @@ public class LoadingTest
 		assertArrayEquals(new short[] { 0, 1, 2, 2, 0 }, (short[]) game.get(atlas, "cellIds"));
 		assertArrayEquals(new byte[] { 3, 2 }, (byte[]) game.get(atlas, "cellCount"));
 		Image image = ((Image[]) game.get("SpriteAtlas", "images"))[0];
+		assertNotNull(image);
 
 		// A second atlas of the same type keeps the image of its slot.
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/atlases.bin"));
 		stream.skipBytes(2);
 		game.call(atlas.getClass().newInstance(), "read", stream);
-		assertNotNull(image);
 		assertSame(image, ((Image[]) game.get("SpriteAtlas", "images"))[0]);
 	}
 
