@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void paint(Graphics graphics)
 	{
 		graphics.setColor(0x204060);
-		graphics.fillRect(0, 0, getWidth(), getHeight());
+		graphics.fillRect(0, 0, 240, 320);
 		SpriteAtlas[] atlases = SpriteAtlas.instances;
 		if (atlases == null) return;
 		for (int a = 0; a < atlases.length; a++)

@@ -14,6 +14,7 @@ public class DrawTest
 	private static final int RED_GREEN = 0xFFFFFF80, RED = 0xFFFF0080, GREEN = 0xFF00FF80, BLUE = 0xFF000080;
 	private static Emulator game;
 	private static Object[] atlases;
+	private static Object canvas;
 	private Image screen;
 
 	@BeforeClass
@@ -21,6 +22,7 @@ public class DrawTest
 	{
 		game = new Emulator();
 		atlases = game.atlases();
+		canvas = game.get("GloftRF06", "canvas");
 		// Once the game has exited, nothing paints beside the test.
 		game.exit(Emulator.gameThread());
 	}
@@ -49,6 +51,17 @@ public class DrawTest
 		for (int i = 0; i < art.length; i++)
 			art[i] = BLUE | (i % 8 < 4 ? RED : 0) | (i / 32 % 8 < 4 ? GREEN : 0);
 		((Image[]) game.get("SpriteAtlas", "images"))[0] = Image.createRGBImage(art, 32, 32, false);
+	}
+
+	@Test
+	public void paintDrawsEachCellAsStoredAndMirrored() throws Exception
+	{
+		game.call(canvas, "paint", screen.getGraphics());
+		// Cell 1 of the first palette atlas (frames of 10x10 at (-5, -10)) stands at (140, 150) and (190, 150).
+		assertEquals(0xFF204060, pixel(134, 140));
+		assertNotEquals(0xFF204060, pixel(135, 140));
+		assertNotEquals(0xFF204060, pixel(185, 140));
+		assertEquals(0xFF204060, pixel(195, 140));
 	}
 
 	@Test
