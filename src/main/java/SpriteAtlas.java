@@ -55,7 +55,7 @@ public final class SpriteAtlas
 		{
 			if (typeId != 0x163 && typeId != 0x161 && images[imageIndex] == null)
 			{
-				images[imageIndex] = Image.createImage(new StringBuffer().append("/").append(GameCanvas.strings[typeId]).toString());
+				images[imageIndex] = Image.createImage("/" + GameCanvas.strings[typeId]);
 			}
 			int regionCount = stream.readUnsignedShort();
 			regions = new short[regionCount * 4];
@@ -121,9 +121,9 @@ public final class SpriteAtlas
       {
         for (int e = 0; e < 32; e++)
         {
-          short color;
+          short color = (short) stream.readUnsignedShort();
           // Colors whose top four bits are zero are stored as 0.
-          if (((color = (short) stream.readUnsignedShort()) & 0xf000) == 0) color = 0;
+          if ((color & 0xf000) == 0) color = 0;
           palette[i * 32 + e] = color;
         }
       }
@@ -133,7 +133,6 @@ public final class SpriteAtlas
         for (int e = 0; e < 32; e++)
         {
           stream.readUnsignedShort();
-          int unused = 0;
         }
       }
     }
@@ -150,7 +149,7 @@ public final class SpriteAtlas
     {
       patchOffsets = new short[offsetCount];
       for (int i = 0; i < offsetCount; i++) patchOffsets[i] = stream.readShort();
-      patchData = new byte[(int) stream.readShort()];
+      patchData = new byte[stream.readShort()];
       stream.readFully(patchData);
     }
     stream.close();
@@ -245,14 +244,12 @@ public final class SpriteAtlas
 			int partH = regions[regionIndex + 3] & 0xFFFF;
 			boolean partFlipX = flipX ^ (partFlags & 1) != 0;
 			boolean partFlipY = flipY ^ (partFlags & 2) != 0;
-			int px = x;
-			int py = y;
 			int dx;
 			// Part offsets are mirrored about the anchor when the whole sprite is flipped. The
 			// part width or height is then subtracted so the flipped part ends at that point.
-			if (flipX) { dx = px - parts[p + 2]; } else { dx = px + parts[p + 2]; }
+			if (flipX) { dx = x - parts[p + 2]; } else { dx = x + parts[p + 2]; }
 			int dy;
-			if (flipY) { dy = py - parts[p + 3]; } else { dy = py + parts[p + 3]; }
+			if (flipY) { dy = y - parts[p + 3]; } else { dy = y + parts[p + 3]; }
 			if (flipX) { dx -= partW; }
 			if (flipY) { dy -= partH; }
 			int orient = transformFor(partFlipX, partFlipY);
@@ -271,7 +268,7 @@ public final class SpriteAtlas
 		byte offX = frameBounds[frame * 4 + 2];
 		byte offY = frameBounds[frame * 4 + 3];
 		// When flipped, the offset is mirrored so the frame spans x - offX - w to x - offX.
-		int dx = x + (flipX ? (-w - offX) : (int) offX);
+		int dx = x + (flipX ? (-w - offX) : offX);
 		int dy = y + offY;
 		if (dx + w < 0 || dx >= 240 || dy + h < 0 || dy >= 320) return;
 		if (typeId == 0x164)
@@ -287,8 +284,7 @@ public final class SpriteAtlas
 
 	private boolean isCached(int frame)
 	{
-		if (frame >= 0 && frame <= 4 || frame >= 0x6F && frame <= 0x96) return true;
-		return false;
+		return frame >= 0 && frame <= 4 || frame >= 0x6F && frame <= 0x96;
 	}
 
 	private Image buildImage(int frame, int mode, int w, int h)
@@ -303,14 +299,12 @@ public final class SpriteAtlas
 		int[] row = paletteTable[paletteRow];
 		int rleIndex = rleOffsets[frame];
 
-		// RLE decompress: the bits above shiftBits hold the run length minus one,
-		// the low bits (indexMask) the palette index into `row`
 		while (pixelPos < pixelCount)
 		{
-			int value;
+			int value = rleData[rleIndex++] & 0xff;
 			// The top bits give the run length minus one and the low bits the palette index. With
 			// shiftBits 5, byte 0x43 gives a run of 3 of index 3.
-			int run = ((value = rleData[rleIndex++] & 0xff) >> shiftBits) + 1;
+			int run = (value >> shiftBits) + 1;
 			int color = row[value & indexMask];
 			int end = pixelPos + run;
 			while (pixelPos < end)
@@ -336,8 +330,7 @@ public final class SpriteAtlas
 			}
 		}
 
-		Image image;
-		return image = Image.createRGBImage(pixelBuffer, w, h, true);
+		return Image.createRGBImage(pixelBuffer, w, h, true);
 	}
 
 	public final void buildCaches()
