@@ -101,10 +101,10 @@ public final class SpriteAtlas
 		}
 	}
   
-  private void loadPalette(String s) throws Exception
+  private void loadPalette(String path) throws Exception
   {
     DataInputStream stream;
-    stream = new DataInputStream(s.getClass().getResourceAsStream(s));
+    stream = new DataInputStream(path.getClass().getResourceAsStream(path));
     stream.skipBytes(4);
     shiftBits = stream.readUnsignedByte();
     // This keeps the low shiftBits bits. For example, shiftBits 5 gives 255 >> 3 = 31.
@@ -145,7 +145,7 @@ public final class SpriteAtlas
     for (int i = 0; i < offsetCount; i++) rleOffsets[i] = stream.readInt();
     // This is a reference comparison. Patch data is read only when the exact String object from
     // strings[0x142] was passed in.
-    if (s == GameCanvas.strings[0x142])
+    if (path == GameCanvas.strings[0x142])
     {
       patchOffsets = new short[offsetCount];
       for (int i = 0; i < offsetCount; i++) patchOffsets[i] = stream.readShort();
@@ -292,9 +292,9 @@ public final class SpriteAtlas
 		int pixelPos = 0;
 		// Bit 0x80 requests the overlay, and the remaining bits choose the paletteTable row
 		// (0..5).
-		int hasOverlay = (mode & 0x80) != 0 ? 1 : 0;
+		boolean hasOverlay = (mode & 0x80) != 0;
 		int paletteRow = mode & ~0x80;
-		int edgePixel = 5; // side length of the square block copied from patchData
+		int patchSide = 5; // side length of the square block copied from patchData
 		int pixelCount = w * h;
 		int[] row = paletteTable[paletteRow];
 		int rleIndex = rleOffsets[frame];
@@ -314,19 +314,19 @@ public final class SpriteAtlas
 		// With variant 1 and mode bit 0x80 set, a square block from patchData is
 		// written over the buffer at the offset stored at the frame's patch entry,
 		// each value mapped through the palette row.
-		if (variant == 1 && hasOverlay != 0 && patchOffsets[frame] != -1)
+		if (variant == 1 && hasOverlay && patchOffsets[frame] != -1)
 		{
 			int patch = patchOffsets[frame];
 			int offset = GameCanvas.offsetAt(patchData, patch);
 			// The first two bytes give the target pixel offset, and the block values follow them.
 			patch += 2;
-			for (int r = 0; r < edgePixel; r++)
+			for (int r = 0; r < patchSide; r++)
 			{
-				for (int c = 0; c < edgePixel; c++)
+				for (int c = 0; c < patchSide; c++)
 					pixelBuffer[offset++] = row[patchData[patch++]];
 				// After each 5-pixel row, skip the rest of the image row to land on the same
 				// column one row down.
-				offset = offset + (w - edgePixel);
+				offset = offset + (w - patchSide);
 			}
 		}
 
