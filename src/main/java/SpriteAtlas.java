@@ -255,8 +255,8 @@ public final class SpriteAtlas
 			int orient = transformFor(partFlipX, partFlipY);
 			if (dx + partW >= 0 && dx < 240 && dy + partH >= 0 && dy < 320)
 			{
-				// 0x14 is TOP | LEFT, so dx, dy is the part's top-left corner.
-				graphics.drawRegion(image, partX, partY, partW, partH, orient, dx, dy, 0x14);
+				// dx, dy is the part's top-left corner.
+				graphics.drawRegion(image, partX, partY, partW, partH, orient, dx, dy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
